@@ -47,7 +47,7 @@ abstract class CustomizedActivity : Activity() {
 
         val inflater = LayoutInflater.from(this)
         for (btn in getBottomButtons()) {
-            val target = when (btn.group) {
+            val target = when (btn.getGroup()) {
                 GROUP_DEFAULT -> groupDefault
                 GROUP_SELECTION -> groupSelection
                 // GROUP_NEVER buttons are skipped. Any group string not listed here, including
@@ -57,13 +57,13 @@ abstract class CustomizedActivity : Activity() {
             } ?: continue
 
             val btnIcon = inflater.inflate(R.layout.item_button, target, false) as ImageButton
-            btnIcon.setImageResource(btn.iconRes)
+            btnIcon.setImageResource(btn.getIconRes())
             // click() is called once per refresh, and the lambda it returns becomes the listener.
             btnIcon.setOnClickListener(btn.click())
             // A long press shows the button label as a toast, since the button itself shows only
             // an icon.
             btnIcon.setOnLongClickListener {
-                Toast.makeText(this, btn.labelRes, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, btn.getLabelRes(), Toast.LENGTH_SHORT).show()
                 true
             }
             target.addView(btnIcon)
@@ -105,7 +105,7 @@ abstract class CustomizedActivity : Activity() {
      * (0) and fully hidden (its own height). For example, with a header 100 tall and a current
      * offset of -80, a delta of -50 stops at -100.
      */
-    fun handleScrollY(delta: Float) {
+    fun handleScrollY(delta: Int) {
         header.translationY += delta
         if (header.translationY < -header.height) header.translationY = -header.height.toFloat()
         if (header.translationY > 0) header.translationY = 0f
@@ -126,9 +126,9 @@ abstract class CustomizedActivity : Activity() {
      * Button descriptor
      */
     abstract class Btn {
-        abstract val iconRes: Int
-        abstract val labelRes: Int
-        abstract val group: String
+        abstract fun getIconRes(): Int
+        abstract fun getLabelRes(): Int
+        abstract fun getGroup(): String
 
         abstract fun click(): (View) -> Unit
 

@@ -58,7 +58,7 @@ class GitOpsService : Service() {
             else -> null
         }
 
-        object : GitOps.RepoWorkerThread(this, work!!) {
+        object : GitOps.RepoWorkerThread(this@GitOpsService, work!!) {
             override fun run() {
                 // Exceptions escaping the worker are ignored so the sync time and finish broadcast
                 // still happen.

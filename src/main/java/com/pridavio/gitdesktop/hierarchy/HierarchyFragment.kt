@@ -20,17 +20,23 @@ class HierarchyFragment : ListFragment() {
 
     fun ops(): HierarchyActivity.HierarchyOperations? = (activity as HierarchyActivity?)?.hierarchyOperations
 
-    var isSelectionMode: Boolean = false
+    private var isSelectionMode: Boolean = false
+
+    fun setSelectionMode(selectionMode: Boolean) {
+        isSelectionMode = selectionMode
+    }
 
     /**
      * Holds the selection that callers see; it is saved as absolute paths and rebuilt after
      * recreation.
      */
-    val selectedFiles: ArrayList<File> = ArrayList()
+    private val selectedFiles: ArrayList<File> = ArrayList()
+
+    fun getSelectedFiles(): ArrayList<File> = selectedFiles
 
     private var uproot: File? = null
     private var files: Array<File> = arrayOf()
-    private var selected: List<File> = arrayListOf()
+    private var selected: MutableList<File> = arrayListOf()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -181,7 +187,7 @@ class HierarchyFragment : ListFragment() {
      * Stores the items so an adapter created later in onAttach can use them, then updates the
      * current adapter if there is one.
      */
-    fun setItems(root: File?, items: Array<File>, selected: List<File>) {
+    fun setItems(root: File?, items: Array<File>, selected: MutableList<File>) {
         uproot = root
         files = items
         this.selected = selected

@@ -66,7 +66,7 @@ class FileHistoryActivity : Activity() {
         val intFilePath = filePath.replace(filesDir?.canonicalPath + "/", "")
 
         val handler = Handler()
-        val rv = object : GitOps.RepoWorkerThread(this, object : GitOps.RepoWork() {
+        val rv = object : GitOps.RepoWorkerThread(this@FileHistoryActivity, object : GitOps.RepoWork() {
             override fun run() {
                 thread.onStatusMessage("Listing commits")
 

@@ -157,7 +157,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
 
     override fun getBottomButtons(): Array<Btn> {
         return arrayOf(
-            object : Btn {
+            object : Btn() {
                 override fun getLabelRes(): Int {
                     return R.string.btn_save
                 }
@@ -176,7 +176,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                     return if (isEditor && unsaved()) "mode_default" else "mode_never"
                 }
             },
-            object : Btn {
+            object : Btn() {
                 override fun getLabelRes(): Int {
                     return if (isEditor) R.string.btn_to_viewer else R.string.btn_to_editor
                 }
@@ -193,7 +193,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                     return "mode_default"
                 }
             },
-            object : Btn {
+            object : Btn() {
                 override fun getLabelRes(): Int {
                     return R.string.btn_del_history
                 }
@@ -212,7 +212,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                     return "mode_always"
                 }
             },
-            object : Btn {
+            object : Btn() {
                 override fun getLabelRes(): Int {
                     return R.string.btn_blame
                 }
