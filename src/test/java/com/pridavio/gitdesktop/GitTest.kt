@@ -247,7 +247,7 @@ class GitTest {
 
         File(app.filesDir, ".git/index.lock").writeText("")
         val locked = start(FileHistoryActivity.getIntent(app, file))
-        waitUntil { locked.findViewById<TextView>(R.id.text).text == "Error: LOCKED_INDEX" }
+        waitUntil { locked.findViewById<TextView>(R.id.text).text.endsWith("Git index locked") }
     }
 
     @Test
