@@ -6,13 +6,17 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.pridavio.gitdesktop.hierarchy.HierarchyActivity
 import com.pridavio.gitdesktop.hierarchy.HierarchyFragment
 import com.pridavio.gitdesktop.hierarchy.SyncInProgressFragment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,5 +86,25 @@ class SetupTest {
             assertEquals(anchor, intent.getStringExtra("fragment"))
             assertTrue(manual.contains("id=\"$anchor\""))
         }
+    }
+
+    @Test
+    fun manualLoadsTheAssetJumpsToItsAnchorAndSendsWebLinksOut() {
+        val list = fileList()
+        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(2).performClick()
+        val plain = shadowOf(list).nextStartedActivity
+        assertEquals(ManualActivity::class.java.name, plain.component!!.className)
+        assertNull(plain.getStringExtra("fragment"))
+
+        val manual = start(Intent(app, ManualActivity::class.java).putExtra("fragment", "Setup_screen"))
+        val view = manual.window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val web = shadowOf(view)
+        assertEquals("file:///android_asset/users_manual.html", web.lastLoadedUrl)
+        web.webViewClient.onPageFinished(view, web.lastLoadedUrl)
+        assertEquals("window.location.href = \"#Setup_screen\";", web.lastEvaluatedJavascript)
+
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(view, "https://example.org/help"))
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity.action)
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(view, "file:///android_asset/users_manual.html#Git"))
     }
 }
