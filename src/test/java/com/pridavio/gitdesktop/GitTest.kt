@@ -59,6 +59,19 @@ class GitTest {
         if (v is EditText) listOf(v) else (0 until (v as LinearLayout).childCount).map { v.getChildAt(it) as EditText }
     }
 
+    private fun manualCommit(message: String) {
+        gitMenu(1)
+        fields()[0].setText(message)
+        dialog().click(BUTTON_POSITIVE)
+        runService()
+    }
+
+    private fun history(): CharSequence {
+        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(1).performClick()
+        waitForDialog("Last 10 commits")
+        return shadowOf(dialog()).message
+    }
+
     private fun waitForDialog(title: String) = waitUntil { shadowOf(ShadowAlertDialog.getLatestAlertDialog())?.title == title }
 
     private val status get() = list.findViewById<TextView>(R.id.header_subtitle).text.toString()
@@ -98,16 +111,10 @@ class GitTest {
     fun manualCommitTakesTheMessageAndDeletions() {
         File(app.filesDir, "a.txt").writeText("a")
         open()
-        gitMenu(1)
-        fields()[0].setText("First")
-        dialog().click(BUTTON_POSITIVE)
-        runService()
+        manualCommit("First")
         File(app.filesDir, "a.txt").delete()
         File(app.filesDir, "b.txt").writeText("b")
-        gitMenu(1)
-        fields()[0].setText("Second")
-        dialog().click(BUTTON_POSITIVE)
-        runService()
+        manualCommit("Second")
 
         Git.open(app.filesDir).let { git ->
             assertEquals(listOf("Second", "First"), git.log().call().map { it.fullMessage })
@@ -115,17 +122,13 @@ class GitTest {
             assertFalse(File(app.filesDir, "a.txt").exists())
         }
 
-        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(1).performClick()
-        waitForDialog("Last 10 commits")
-        assertEquals("Second\nFirst\n", shadowOf(dialog()).message)
+        assertEquals("Second\nFirst\n", history())
     }
 
     @Test
     fun historyOfAnEmptyRepository() {
         open()
-        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(1).performClick()
-        waitForDialog("Last 10 commits")
-        assertEquals("No commits yet", shadowOf(dialog()).message)
+        assertEquals("No commits yet", history())
     }
 
     @Test
