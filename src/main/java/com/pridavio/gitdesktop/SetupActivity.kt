@@ -37,7 +37,8 @@ class SetupActivity : Activity() {
             findViewById<LinearLayout>(R.id.layout_credentials).visibility = if (b) View.VISIBLE else View.GONE
         }
 
-        // Unchecking here runs the listeners above, so both optional sections start hidden.
+        // Both boxes start unticked; their sections start hidden in the layout, since unticking an
+        // unticked box does not run the listeners above.
         remote.isChecked = false
         credentials.isChecked = false
 
