@@ -78,16 +78,6 @@ class GitTest {
     private fun names() = (list.fragmentManager.findFragmentById(R.id.container) as HierarchyFragment).listAdapter
         .let { a -> (0 until a.count).map { (a.getItem(it) as File).name } }
 
-    private fun push(remote: File, name: String) {
-        val work = kotlin.io.path.createTempDirectory().toFile()
-        Git.cloneRepository().setURI(remote.path).setDirectory(work).call().let { git ->
-            File(work, name).writeText(name)
-            git.add().addFilepattern(".").call()
-            git.commit().setMessage("Other's change").call()
-            git.push().call()
-        }
-    }
-
     @Test
     fun syncClonesCommitsPushesAndPulls() {
         val remote = bareRemote("a.md" to "# A")
@@ -102,7 +92,7 @@ class GitTest {
         assertTrue(Regex("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d .+").matches(pushed.fullMessage))
         assertEquals("Ann", pushed.authorIdent.name)
 
-        push(remote, "c.md")
+        push(remote, "c.md" to "# C")
         sync()
         assertEquals(listOf("a.md", "b.md", "c.md"), names())
     }

@@ -70,12 +70,17 @@ fun AlertDialog.click(which: Int) {
 fun bareRemote(vararg files: Pair<String, String>): File {
     val bare = Files.createTempDirectory("remote").toFile()
     Git.init().setBare(true).setDirectory(bare).call()
+    push(bare, *files)
+    return bare
+}
+
+/** Someone else's commit of [files], pushed to [remote] */
+fun push(remote: File, vararg files: Pair<String, String>) {
     val work = Files.createTempDirectory("work").toFile()
-    val git = Git.cloneRepository().setURI(bare.path).setDirectory(work).call()
+    val git = Git.cloneRepository().setURI(remote.path).setDirectory(work).call()
     for ((name, text) in files) File(work, name).writeText(text)
     git.add().addFilepattern(".").call()
-    git.commit().setMessage("Seed").call()
+    git.commit().setMessage("Change").call()
     git.push().call()
     git.close()
-    return bare
 }
