@@ -122,6 +122,7 @@ class EditorTest {
         assertFalse(prefs.getBoolean("EDIT_MODE", true))
         assertTrue(editor.fragmentManager.findFragmentById(R.id.container) is TextViewerFragment)
         assertEquals("Title\n\nold new", content.text.toString())
+        assertEquals(editor.resources.getDimensionPixelSize(R.dimen.header_height), content.paddingTop)
 
         // The mode is remembered for the next file, where plain text stays as it is.
         openEditor("plain.txt", "# not a heading")
