@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.content.Context
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -44,8 +43,7 @@ class GitTest {
     }
 
     private fun gitMenu(item: Int) {
-        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(0).performClick()
-        idle()
+        list.button(R.id.group_always, 0)
         shadowOf(dialog()).clickOnItem(item)
         idle()
     }
@@ -67,7 +65,7 @@ class GitTest {
     }
 
     private fun history(): CharSequence {
-        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(1).performClick()
+        list.button(R.id.group_always, 1)
         waitForDialog("Last 10 commits")
         return shadowOf(dialog()).message
     }

@@ -91,7 +91,7 @@ class SetupTest {
     @Test
     fun manualLoadsTheAssetJumpsToItsAnchorAndSendsWebLinksOut() {
         val list = fileList()
-        list.findViewById<ViewGroup>(R.id.group_always).getChildAt(2).performClick()
+        list.button(R.id.group_always, 2)
         val plain = shadowOf(list).nextStartedActivity
         assertEquals(ManualActivity::class.java.name, plain.component!!.className)
         assertNull(plain.getStringExtra("fragment"))

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.os.Process
 import android.preference.PreferenceManager
+import android.view.ViewGroup
 import java.io.File
 import java.nio.file.Files
 import org.eclipse.jgit.api.Git
@@ -57,6 +58,12 @@ fun runService() {
     Robolectric.buildService(GitOpsService::class.java, intent).create().startCommand(0, 1)
     waitUntil { ShadowProcess.wasKilled(Process.myPid()) }
     ShadowProcess.clearKilledProcesses()
+}
+
+/** Taps the [index]th button of the bottom bar's [group] */
+fun Activity.button(group: Int, index: Int) {
+    findViewById<ViewGroup>(group).getChildAt(index).performClick()
+    idle()
 }
 
 fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog

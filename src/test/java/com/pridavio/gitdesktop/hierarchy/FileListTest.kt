@@ -3,12 +3,12 @@ package com.pridavio.gitdesktop.hierarchy
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.pridavio.gitdesktop.R
 import com.pridavio.gitdesktop.app
+import com.pridavio.gitdesktop.button
 import com.pridavio.gitdesktop.click
 import com.pridavio.gitdesktop.dialog
 import com.pridavio.gitdesktop.fileList
@@ -60,11 +60,6 @@ class FileListTest {
 
     private fun mark(name: String) {
         row(name).findViewById<View>(R.id.selection_mark).performClick()
-        idle()
-    }
-
-    private fun button(group: Int, index: Int) {
-        list.findViewById<ViewGroup>(group).getChildAt(index).performClick()
         idle()
     }
 
@@ -133,19 +128,19 @@ class FileListTest {
     @Test
     fun createsFilesAndFoldersAndRefusesExistingNames() {
         open("a.txt")
-        button(R.id.group_default, 1)
+        list.button(R.id.group_default, 1)
         answer("notes.md")
         assertTrue(file("notes.md").exists())
         assertEquals(TextEditorActivity::class.java.name, shadowOf(list).nextStartedActivity.component!!.className)
-        button(R.id.group_default, 1)
+        list.button(R.id.group_default, 1)
         answer("a.txt")
         assertEquals("Unable to create file!", ShadowToast.getTextOfLatestToast())
 
-        button(R.id.group_default, 2)
+        list.button(R.id.group_default, 2)
         answer("box")
         assertTrue(file("box").isDirectory)
         assertTrue("box" in names())
-        button(R.id.group_default, 2)
+        list.button(R.id.group_default, 2)
         answer("box")
         assertEquals("Unable to create folder!", ShadowToast.getTextOfLatestToast())
 
@@ -165,10 +160,10 @@ class FileListTest {
         assertEquals("a.txt selected", text(R.id.sel_label))
         tap("b.txt")
         assertEquals("2 files selected", text(R.id.sel_label))
-        button(R.id.group_selection, 0)
+        list.button(R.id.group_selection, 0)
         assertTrue(visible(R.id.group_default))
         assertFalse(visible(R.id.sel_container))
-        button(R.id.group_default, 0)
+        list.button(R.id.group_default, 0)
         assertEquals("2 files selected", text(R.id.sel_label))
     }
 
@@ -177,14 +172,14 @@ class FileListTest {
         open("a.txt", "b.txt", "copies/", "moved/")
         mark("a.txt")
         mark("b.txt")
-        button(R.id.group_selection, 1)
+        list.button(R.id.group_selection, 1)
         chooseFolder("copies")
         waitUntil { file("copies/b.txt").exists() }
         assertTrue(file("copies/a.txt").exists() && file("a.txt").exists())
 
         mark("a.txt")
         mark("b.txt")
-        button(R.id.group_selection, 2)
+        list.button(R.id.group_selection, 2)
         chooseFolder("moved")
         waitUntil { file("moved/b.txt").exists() }
         assertFalse(file("a.txt").exists() || file("b.txt").exists())
@@ -196,7 +191,7 @@ class FileListTest {
         open("a.txt", "b.txt", "dir/c.txt")
         mark("a.txt")
         mark("dir")
-        button(R.id.group_selection, 3)
+        list.button(R.id.group_selection, 3)
         dialog().click(BUTTON_POSITIVE)
         waitUntil { !file("dir").exists() }
         assertFalse(file("a.txt").exists())

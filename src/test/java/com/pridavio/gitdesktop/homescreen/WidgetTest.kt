@@ -14,6 +14,7 @@ import android.widget.RemoteViews
 import android.widget.TextView
 import com.pridavio.gitdesktop.R
 import com.pridavio.gitdesktop.app
+import com.pridavio.gitdesktop.button
 import com.pridavio.gitdesktop.click
 import com.pridavio.gitdesktop.dialog
 import com.pridavio.gitdesktop.idle
@@ -92,8 +93,7 @@ class WidgetTest {
         val editor = start(shadowOf(app).nextStartedActivity) as TextEditorActivity
         editor.findViewById<EditText>(R.id.text).setText("# Today\n# Later\n")
         idle()
-        editor.findViewById<ViewGroup>(R.id.group_default).getChildAt(0).performClick()
-        idle()
+        editor.button(R.id.group_default, 0)
         assertNotSame(widget, widgets.getViewFor(id))
         assertEquals(listOf("Today", "Later"), rows(id).titles())
     }

@@ -4,11 +4,11 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.pridavio.gitdesktop.R
 import com.pridavio.gitdesktop.app
+import com.pridavio.gitdesktop.button
 import com.pridavio.gitdesktop.click
 import com.pridavio.gitdesktop.dialog
 import com.pridavio.gitdesktop.fileList
@@ -52,11 +52,6 @@ class EditorTest {
     private val content get() = editor.findViewById<TextView>(R.id.text)
     private val title get() = editor.findViewById<TextView>(R.id.header_title).text.toString()
 
-    private fun button(group: Int, index: Int) {
-        editor.findViewById<ViewGroup>(group).getChildAt(index).performClick()
-        idle()
-    }
-
     private fun type(text: String) {
         (content as EditText).setText(text)
         idle()
@@ -84,7 +79,7 @@ class EditorTest {
         assertEquals("notes.md", title)
         type("# Changed")
         assertEquals("notes.md*", title)
-        button(R.id.group_default, 0)
+        editor.button(R.id.group_default, 0)
         assertEquals("Saved!", ShadowToast.getTextOfLatestToast())
         assertEquals("# Changed", File(app.filesDir, "notes.md").readText())
         assertEquals("notes.md", title)
@@ -117,7 +112,7 @@ class EditorTest {
     fun viewerRendersMarkdownAndToggleSavesFirst() {
         openEditor("notes.md", "# Title\n\n~~old~~ text")
         type("# Title\n\n~~old~~ new")
-        button(R.id.group_default, 1)
+        editor.button(R.id.group_default, 1)
         assertEquals("# Title\n\n~~old~~ new", File(app.filesDir, "notes.md").readText())
         assertFalse(prefs.getBoolean("EDIT_MODE", true))
         assertTrue(editor.fragmentManager.findFragmentById(R.id.container) is TextViewerFragment)
@@ -127,7 +122,7 @@ class EditorTest {
         // The mode is remembered for the next file, where plain text stays as it is.
         openEditor("plain.txt", "# not a heading")
         assertEquals("# not a heading", content.text.toString())
-        button(R.id.group_default, 0)
+        editor.button(R.id.group_default, 0)
         assertTrue(editor.fragmentManager.findFragmentById(R.id.container) is TextEditorFragment)
     }
 
@@ -145,9 +140,9 @@ class EditorTest {
     @Test
     fun headerAndHistoryButtonsLeadOn() {
         openEditor("a.txt", "one")
-        button(R.id.group_always, 0)
+        editor.button(R.id.group_always, 0)
         assertEquals(FileHistoryActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
-        button(R.id.group_always, 1)
+        editor.button(R.id.group_always, 1)
         start(shadowOf(editor).nextStartedActivity)
         assertEquals("Unimplemented yet", ShadowToast.getTextOfLatestToast())
         editor.findViewById<View>(R.id.btn_home_up).performClick()
