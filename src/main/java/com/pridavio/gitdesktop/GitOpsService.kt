@@ -39,15 +39,18 @@ class GitOpsService : Service() {
 
     val startIdGuard = Any()
     var latestStartId = -1
+    var runningWorkers = 0
 
     override fun onBind(intent: Intent?): IBinder? {
         return null
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
-        // Records the newest start so only the last running worker may end the process.
+        // Records the newest start and counts the running workers, so only the last worker to
+        // end may end the process.
         synchronized(startIdGuard) {
             latestStartId = startId
+            runningWorkers++
         }
 
         val work = when (intent.action) {
@@ -79,9 +82,9 @@ class GitOpsService : Service() {
                 Thread.sleep(1000)
 
                 synchronized(startIdGuard) {
-                    // The process is killed only if no newer start arrived since this one;
-                    // otherwise the newer worker will do it.
-                    if (this@GitOpsService.latestStartId == startId) {
+                    // The process is killed only if no other worker is still running; otherwise
+                    // the last one to end will do it.
+                    if (--this@GitOpsService.runningWorkers == 0) {
                         // Time to die, my lovely...
                         Process.killProcess(Process.myPid())
                     }

@@ -18,6 +18,10 @@ class ShellHelper {
                 override fun run() {
                     try {
                         val proc = exec(bash)
+                        // Both pipes are drained, so a command with much output cannot block on
+                        // a full pipe.
+                        Thread { proc.errorStream.readBytes() }.start()
+                        proc.inputStream.readBytes()
                         proc.waitFor()
                     } finally {
                         // Posted in finally, so the callback runs even when exec or waitFor

@@ -152,8 +152,7 @@ object Dialogs {
                 // Copies the var to a val so the posted lambda captures a fixed value.
                 val forDialog = str
                 _handler.post {
-                    // hide() leaves the dialog object alive, so it is not dismissed.
-                    loading.hide()
+                    loading.dismiss()
 
                     AlertDialog.Builder(ctx)
                         .setTitle("Last 10 commits")
@@ -180,7 +179,7 @@ object Dialogs {
                 val string = thread.git.repository.config.getString("remote", "origin", "url")
 
                 _handler.post {
-                    loading.hide()
+                    loading.dismiss()
                     changeUpstream(ctx, string)
                 }
             }

@@ -460,12 +460,12 @@ class HierarchyActivity: CustomizedActivity() {
                     args += " " + shellQuote(file.absolutePath)
 
                 // The callback deselects before reloading so that showDir does not carry deleted
-                // paths into the fragment's selection. The progress dialog is hidden last because
+                // paths into the fragment's selection. The progress dialog is dismissed last because
                 // it is not cancelable.
                 ShellHelper.execAsync("rm -rf $args", this) {
                     deselectAll()
                     reloadView()
-                    progress.hide()
+                    progress.dismiss()
                 }
             }.show()
 
@@ -520,9 +520,9 @@ class HierarchyActivity: CustomizedActivity() {
             } else {
                 null
             }
-            // Dot-prefixed entries such as .git are filtered out. The !! throws if currentDir is
-            // null or is not a readable directory, because listFiles() then returns null.
-            val items = currentDir?.listFiles()!!.filter(hiddenFilter).toTypedArray()
+            // Dot-prefixed entries such as .git are filtered out. A folder that is gone, e.g.
+            // removed by a pull, lists as empty.
+            val items = currentDir?.listFiles().orEmpty().filter(hiddenFilter).toTypedArray()
 
             val prevSelection = hierarchyFragment.getSelectedFiles()
             val filtYtSelctn = ArrayList<File>()
@@ -570,7 +570,7 @@ class HierarchyActivity: CustomizedActivity() {
             hierarchyFragment.getSelectedFiles().clear()
             // This lists the shown folder again, applying the same hidden filter as showDir, so
             // dotfiles are never selected.
-            val items = (currentDir ?: defaultDir!!).listFiles()!!.filter(hiddenFilter)
+            val items = (currentDir ?: defaultDir!!).listFiles().orEmpty().filter(hiddenFilter)
 
             hierarchyFragment.getSelectedFiles().addAll(items)
 
@@ -634,7 +634,7 @@ class HierarchyActivity: CustomizedActivity() {
                     .setMessage("Removing").setCancelable(false).show()
                 ShellHelper.execAsync("rm -rf ${shellQuote(file.absolutePath)}", this@HierarchyActivity) {
                     reloadView()
-                    progress.hide()
+                    progress.dismiss()
                 }
             }.show()
 
@@ -648,12 +648,12 @@ class HierarchyActivity: CustomizedActivity() {
                 for (file in hierarchyFragment.getSelected())
                     args += " " + shellQuote(file.canonicalPath)
 
-                // "-n" makes cp skip targets that already exist in the chosen folder. There is no
-                // -r, so selected folders are not copied.
-                ShellHelper.execAsync("cp -n $args ${shellQuote(folder.canonicalPath)}", this@HierarchyActivity) {
+                // "-n" makes cp skip targets that already exist in the chosen folder; "-r" copies
+                // selected folders with their contents.
+                ShellHelper.execAsync("cp -r -n $args ${shellQuote(folder.canonicalPath)}", this@HierarchyActivity) {
                     deselectAll()
                     reloadView()
-                    progress.hide()
+                    progress.dismiss()
                 }
             }) {}
         }
@@ -671,7 +671,7 @@ class HierarchyActivity: CustomizedActivity() {
                 ShellHelper.execAsync("mv -n $args ${shellQuote(folder.canonicalPath)}", this@HierarchyActivity) {
                     deselectAll()
                     reloadView()
-                    progress.hide()
+                    progress.dismiss()
                 }
             }) {}
         }

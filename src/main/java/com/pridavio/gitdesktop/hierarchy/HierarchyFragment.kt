@@ -104,11 +104,12 @@ class HierarchyFragment : ListFragment() {
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         if (v.id == android.R.id.list) {
             val info = menuInfo as AdapterView.AdapterContextMenuInfo
-            val file = (v as ListView).getItemAtPosition(info.position) as File
+            val file = (v as ListView).getItemAtPosition(info.position) as File?
 
             val adapter = listAdapter as FileAdapter
-            // The up-root entry gets no file actions and falls back to the default menu.
-            if (adapter.isUproot(file)) {
+            // The top padding row (no file) and the up-root entry get no file actions and fall
+            // back to the default menu.
+            if (file == null || adapter.isUproot(file)) {
                 super.onCreateContextMenu(menu, v, menuInfo)
             } else {
                 menu.setHeaderTitle(file.name)

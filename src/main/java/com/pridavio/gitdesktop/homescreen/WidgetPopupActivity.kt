@@ -69,9 +69,11 @@ class WidgetPopupActivity : Activity() {
         var text = file.readText()
 
         val ind = text.indexOf(para)
-        // If para is not found, the whole file is kept and the cut still applies.
+        // If para is no longer in the file, the whole file is shown uncut.
         if (ind >= 0) {
             text = text.substring(ind)
+        } else {
+            return text
         }
 
         // "#[^#]" matches only top-level headings; "## Sub" lines stay inside the section.

@@ -23,7 +23,8 @@ class WidgetUpdaterService : RemoteViewsService() {
         private val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
 
         /**
-         * A widget with no stored file gets an empty list, since both lists are cleared first.
+         * A widget with no stored file, or whose file is gone, gets an empty list, since both
+         * lists are cleared first.
          */
         override fun onCreate() = reload()
         override fun onDataSetChanged() = reload()
@@ -33,7 +34,7 @@ class WidgetUpdaterService : RemoteViewsService() {
             rawTitles.clear()
             clearTitles.clear()
 
-            val file = WidgetProvider.getWidgetFile(context, widgetId) ?: return
+            val file = WidgetProvider.getWidgetFile(context, widgetId)?.takeIf { it.exists() } ?: return
             val text = file.readText()
 
             val pattern = Pattern.compile("^\\s*#[^#].*$", Pattern.MULTILINE)

@@ -126,6 +126,7 @@ class FileHistoryActivity : Activity() {
                     }
                     last = commit
                 }
+                reader.release()
 
                 thread.onStatusMessage("Parsing changes")
 

@@ -30,6 +30,8 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
         setHeaderColor(resources.getColor(R.color.teal))
 
         setHomeButton(true) {
+            // Unsaved edits are saved before leaving, as the editor/viewer toggle does.
+            saveFile()
             startActivity(Intent(this, HierarchyActivity::class.java))
             finish()
         }

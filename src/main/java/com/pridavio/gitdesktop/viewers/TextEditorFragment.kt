@@ -81,7 +81,8 @@ class TextEditorFragment : Fragment() {
         }
 
         val scroll = root.findViewById<ScrollView>(R.id.scroll)
-        scroll.viewTreeObserver.addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
+        // Kept so onDestroyView can take it off the window's observer again.
+        scrollListener = object : ViewTreeObserver.OnScrollChangedListener {
             var prevScroll = 0
             override fun onScrollChanged() {
                 val y = scroll.scrollY
@@ -89,9 +90,17 @@ class TextEditorFragment : Fragment() {
                 host?.handleScrollY(prevScroll - y)
                 prevScroll = y
             }
-        })
+        }
+        scroll.viewTreeObserver.addOnScrollChangedListener(scrollListener)
 
         return root
+    }
+
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    override fun onDestroyView() {
+        view?.viewTreeObserver?.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
     }
 
     private val file: File

@@ -77,7 +77,8 @@ class TextViewerFragment : Fragment() {
             if (activity is TextEditorActivity) (activity as TextEditorActivity).toggleEditor()
         }
 
-        contentWrapper.viewTreeObserver.addOnScrollChangedListener(object:ViewTreeObserver.OnScrollChangedListener {
+        // Kept so onDestroyView can take it off the window's observer again.
+        scrollListener = object:ViewTreeObserver.OnScrollChangedListener {
             var prevScroll = 0
 
             override fun onScrollChanged() {
@@ -90,8 +91,16 @@ class TextViewerFragment : Fragment() {
                 // event after creation measures from 0.
                 prevScroll = scroll
             }
-        })
+        }
+        contentWrapper.viewTreeObserver.addOnScrollChangedListener(scrollListener)
 
         return v
+    }
+
+    private var scrollListener: ViewTreeObserver.OnScrollChangedListener? = null
+
+    override fun onDestroyView() {
+        view?.viewTreeObserver?.removeOnScrollChangedListener(scrollListener)
+        super.onDestroyView()
     }
 }

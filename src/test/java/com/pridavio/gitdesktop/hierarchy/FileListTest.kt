@@ -1,6 +1,7 @@
 package com.pridavio.gitdesktop.hierarchy
 
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.Intent
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
@@ -110,6 +111,15 @@ class FileListTest {
         list.findViewById<View>(R.id.btn_home).performClick()
         idle()
         assertEquals(listOf("notes", "a.md", "b.txt"), names())
+
+        // A pull removes the shown folder: the list reloads empty, and select all finds nothing
+        tap("notes")
+        file("notes").deleteRecursively()
+        app.sendBroadcast(Intent("com.pridavio.gitdesktop.GIT_PULLED"))
+        idle()
+        assertTrue(fragment is NoFilesFragment)
+        list.button(R.id.group_default, 0)
+        assertFalse(visible(R.id.group_selection))
     }
 
     @Test
@@ -169,13 +179,14 @@ class FileListTest {
 
     @Test
     fun copiesAndMovesTheSelectionIntoAChosenFolder() {
-        open("a.txt", "b.txt", "copies/", "moved/")
+        open("a.txt", "b.txt", "copies/", "moved/c.txt")
         mark("a.txt")
-        mark("b.txt")
+        mark("moved")
         list.button(R.id.group_selection, 1)
         chooseFolder("copies")
-        waitUntil { file("copies/b.txt").exists() }
+        waitUntil { !visible(R.id.group_selection) }
         assertTrue(file("copies/a.txt").exists() && file("a.txt").exists())
+        assertEquals("moved/c.txt", file("copies/moved/c.txt").readText())
 
         mark("a.txt")
         mark("b.txt")
@@ -201,6 +212,8 @@ class FileListTest {
     @Test
     fun longPressMenuRenamesDeletesCopiesAndMoves() {
         open("a.txt", "b.txt", "dir/")
+        // The top padding row has no file and no menu
+        listView.getChildAt(0).performLongClick()
         menu("a.txt", "Rename")
         answer("")
         assertEquals("Name cannot be empty", ShadowToast.getTextOfLatestToast())

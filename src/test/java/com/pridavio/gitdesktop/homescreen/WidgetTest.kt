@@ -96,6 +96,8 @@ class WidgetTest {
         editor.button(R.id.group_default, 0)
         assertNotSame(widget, widgets.getViewFor(id))
         assertEquals(listOf("Today", "Later"), rows(id).titles())
+        file.delete()
+        assertEquals(emptyList<String>(), rows(id).titles())
     }
 
     @Test

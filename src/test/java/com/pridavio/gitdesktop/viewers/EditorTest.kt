@@ -145,7 +145,9 @@ class EditorTest {
         editor.button(R.id.group_always, 1)
         start(shadowOf(editor).nextStartedActivity)
         assertEquals("Unimplemented yet", ShadowToast.getTextOfLatestToast())
+        type("two")
         editor.findViewById<View>(R.id.btn_home_up).performClick()
+        assertEquals("two", File(app.filesDir, "a.txt").readText())
         assertEquals(HierarchyActivity::class.java.name, shadowOf(editor).nextStartedActivity.component!!.className)
         assertTrue(editor.isFinishing)
     }
