@@ -86,7 +86,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_select_all
                 override fun getIconRes(): Int = R.drawable.ic_checklist
-                override fun getGroup(): String = "mode_default"
+                override fun getGroup(): String = GROUP_DEFAULT
                 override fun click(): (View) -> Unit = {
                     hierarchyOperations.selectAll()
                 }
@@ -94,7 +94,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_new_file
                 override fun getIconRes(): Int = R.drawable.ic_new_file
-                override fun getGroup(): String = "mode_default"
+                override fun getGroup(): String = GROUP_DEFAULT
                 override fun click(): (View) -> Unit = {
                     newFile()
                 }
@@ -102,7 +102,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_new_folder
                 override fun getIconRes(): Int = R.drawable.ic_new_folder
-                override fun getGroup(): String = "mode_default"
+                override fun getGroup(): String = GROUP_DEFAULT
                 override fun click(): (View) -> Unit = {
                     newFolder()
                 }
@@ -110,7 +110,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_deselect_all
                 override fun getIconRes(): Int = R.drawable.ic_checklist
-                override fun getGroup(): String = "mode_selection"
+                override fun getGroup(): String = GROUP_SELECTION
                 override fun click(): (View) -> Unit = {
                     deselectAll()
                 }
@@ -118,7 +118,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_bulk_copy
                 override fun getIconRes(): Int = R.drawable.ic_copy
-                override fun getGroup(): String = "mode_selection"
+                override fun getGroup(): String = GROUP_SELECTION
                 override fun click(): (View) -> Unit = {
                     hierarchyOperations.bulkCopy()
                 }
@@ -126,7 +126,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_bulk_move
                 override fun getIconRes(): Int = R.drawable.ic_move
-                override fun getGroup(): String = "mode_selection"
+                override fun getGroup(): String = GROUP_SELECTION
                 override fun click(): (View) -> Unit = {
                     hierarchyOperations.bulkMove()
                 }
@@ -134,7 +134,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_bulk_delete
                 override fun getIconRes(): Int = R.drawable.ic_delete
-                override fun getGroup(): String = "mode_selection"
+                override fun getGroup(): String = GROUP_SELECTION
                 override fun click(): (View) -> Unit = {
                     bulkDelete()
                 }
@@ -142,7 +142,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_git_sync
                 override fun getIconRes(): Int = R.drawable.ic_git_sync
-                override fun getGroup(): String = "mode_always"
+                override fun getGroup(): String = GROUP_ALWAYS
                 override fun click(): (View) -> Unit = {
                     val aa = arrayOf("Trigger sync", "Manual commit", "x_x Auto-commit settings",
                         "Change git ident", "Change repo credentials", "Change upstream")
@@ -163,7 +163,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.btn_git_hist
                 override fun getIconRes(): Int = R.drawable.ic_history
-                override fun getGroup(): String = "mode_always"
+                override fun getGroup(): String = GROUP_ALWAYS
                 override fun click(): (View) -> Unit = {
                     Dialogs.gitHistory(this@HierarchyActivity)
                 }
@@ -171,7 +171,7 @@ class HierarchyActivity: CustomizedActivity() {
             object : Btn() {
                 override fun getLabelRes(): Int = R.string.users_manual
                 override fun getIconRes(): Int = R.drawable.ic_help
-                override fun getGroup(): String = "mode_always"
+                override fun getGroup(): String = GROUP_ALWAYS
                 override fun click(): (View) -> Unit = {
                     val intent = Intent(this@HierarchyActivity, ManualActivity::class.java)
                     startActivity(intent)
@@ -189,24 +189,24 @@ class HierarchyActivity: CustomizedActivity() {
                 ensureHelpOverlayState()
 
                 when (intent.action) {
-                    "com.pridavio.gitdesktop.GIT_FINISHED" -> {
+                    GitOps.BROADCAST_FINISHED -> {
                         // The sync time is stored before reloading, so the overlay check on the
                         // next event sees a completed sync.
                         GitOps.updateLastSyncTime(this@HierarchyActivity)
                         hierarchyOperations.reload()
                     }
-                    "com.pridavio.gitdesktop.GIT_CONFLICT" -> {
+                    GitOps.BROADCAST_CONFLICT -> {
                         // The !! throws if the sender omits the "message" extra.
                         uiSyncStatus(intent.getStringExtra("message")!!)
                     }
-                    "com.pridavio.gitdesktop.GIT_ERROR" -> {
+                    GitOps.BROADCAST_ERROR -> {
                         // The cast throws if "error" is missing or is not a GitOps.SyncFail.
                         resolveSyncFail(intent.getSerializableExtra("error") as GitOps.SyncFail)
                     }
-                    "com.pridavio.gitdesktop.GIT_STATUS" -> {
+                    GitOps.BROADCAST_STATUS -> {
                         uiSyncStatus(intent.getStringExtra("message")!!)
                     }
-                    "com.pridavio.gitdesktop.GIT_PULLED" -> {
+                    GitOps.BROADCAST_PULLED -> {
                         hierarchyOperations.reload()
                     }
                 }
@@ -214,11 +214,11 @@ class HierarchyActivity: CustomizedActivity() {
         }
 
         val gitEventsFilter = IntentFilter()
-        gitEventsFilter.addAction("com.pridavio.gitdesktop.GIT_STATUS")
-        gitEventsFilter.addAction("com.pridavio.gitdesktop.GIT_ERROR")
-        gitEventsFilter.addAction("com.pridavio.gitdesktop.GIT_PULLED")
-        gitEventsFilter.addAction("com.pridavio.gitdesktop.GIT_CONFLICT")
-        gitEventsFilter.addAction("com.pridavio.gitdesktop.GIT_FINISHED")
+        gitEventsFilter.addAction(GitOps.BROADCAST_STATUS)
+        gitEventsFilter.addAction(GitOps.BROADCAST_ERROR)
+        gitEventsFilter.addAction(GitOps.BROADCAST_PULLED)
+        gitEventsFilter.addAction(GitOps.BROADCAST_CONFLICT)
+        gitEventsFilter.addAction(GitOps.BROADCAST_FINISHED)
         // The receiver is registered in onCreate even when setup is incomplete and the activity
         // finishes at once, so onDestroy can always unregister it.
         registerReceiver(gitEventsReceiver, gitEventsFilter)

@@ -20,11 +20,11 @@ object SyncHelper {
         // floors to 2, giving 10:40, and adding 20 gives 11:00:00.
         val calendar = Calendar.getInstance()
 
-        val round = (calendar[Calendar.MINUTE] / 20f).let {
+        val round = (calendar[Calendar.MINUTE] / SYNC_INTERVAL_MINUTES.toFloat()).let {
             floor(it) * SYNC_INTERVAL_MINUTES
         }
         calendar[Calendar.MINUTE] = round.toInt()
-        calendar.add(Calendar.MINUTE, 20)
+        calendar.add(Calendar.MINUTE, SYNC_INTERVAL_MINUTES)
         calendar[Calendar.SECOND] = 0
 
         val syncIntent = Intent(context, SyncReceiver::class.java)

@@ -175,7 +175,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                 override fun getGroup(): String {
                     // Save is shown only in editor mode with unsaved edits; otherwise it is
                     // hidden.
-                    return if (isEditor && unsaved()) "mode_default" else "mode_never"
+                    return if (isEditor && unsaved()) GROUP_DEFAULT else GROUP_NEVER
                 }
             },
             object : Btn() {
@@ -192,7 +192,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                 }
 
                 override fun getGroup(): String {
-                    return "mode_default"
+                    return GROUP_DEFAULT
                 }
             },
             object : Btn() {
@@ -211,7 +211,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                 }
 
                 override fun getGroup(): String {
-                    return "mode_always"
+                    return GROUP_ALWAYS
                 }
             },
             object : Btn() {
@@ -228,7 +228,7 @@ class TextEditorActivity : CustomizedActivity(), ITextEditHost {
                 }
 
                 override fun getGroup(): String {
-                    return "mode_always"
+                    return GROUP_ALWAYS
                 }
             }
         )
