@@ -123,19 +123,19 @@ class GitOps {
                             .setDirectory(File(basePath!!)).setCredentialsProvider(auth).call()
                     } else {
                         // Init git
-                        val gitdir = FileRepositoryBuilder().setGitDir(File(repo))
+                        val repository = FileRepositoryBuilder().setGitDir(File(repo))
                             .findGitDir().build()
 
                         // create() fails on an existing repository, so that one message is treated
                         // as success and any other failure propagates.
                         try {
-                            gitdir.create()
+                            repository.create()
                         } catch (e: IllegalStateException) {
                             val alreadyExists = e.message?.startsWith("Repository already exists")
                             if (alreadyExists != true) throw e
                         }
 
-                        git = Git(gitdir)
+                        git = Git(repository)
                     }
 
                     // Do actual work

@@ -6,18 +6,18 @@ import android.os.Handler
 class ShellHelper {
     companion object StaticMethods {
         /** Starts the given command in a shell and returns its process without waiting */
-        fun exec(bash: String): Process {
+        fun exec(command: String): Process {
             // With -e the shell stops at the first failing command, so a chained script does not
             // go on after an error.
-            return Runtime.getRuntime().exec(arrayOf("/system/bin/sh", "-e", "-c", bash))
+            return Runtime.getRuntime().exec(arrayOf("/system/bin/sh", "-e", "-c", command))
         }
 
         /** Runs the command on a background thread, then posts [after] to the main thread */
-        fun execAsync(bash: String, ctx: Context, after: Runnable) {
+        fun execAsync(command: String, ctx: Context, after: Runnable) {
             object : Thread() {
                 override fun run() {
                     try {
-                        val proc = exec(bash)
+                        val proc = exec(command)
                         // Both pipes are drained, so a command with much output cannot block on
                         // a full pipe.
                         Thread { proc.errorStream.readBytes() }.start()

@@ -98,12 +98,12 @@ object Dialogs {
         username.setText(sp.getString("REPO_USER", null))
         view.addView(username)
 
-        val email = EditText(ctx)
-        email.hint = "Repo password"
+        val password = EditText(ctx)
+        password.hint = "Repo password"
         // Password variation hides the typed characters; the value is still saved to preferences
         // as plain text.
-        email.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        view.addView(email)
+        password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        view.addView(password)
 
         AlertDialog.Builder(ctx)
             .setTitle("Repo credentials")
@@ -111,12 +111,12 @@ object Dialogs {
             .setNegativeButton("Cancel", null)
             .setPositiveButton("Confirm") { _, _ ->
                 val user = username.text.toString().trim()
-                val mail = email.text.toString().trim()
+                val pwd = password.text.toString().trim()
 
                 PreferenceManager.getDefaultSharedPreferences(ctx)
                     .edit()
                     .putString("REPO_USER", user)
-                    .putString("REPO_PWD", mail)
+                    .putString("REPO_PWD", pwd)
                     .apply()
             }
             .show()
@@ -132,7 +132,7 @@ object Dialogs {
 
         // Handler() binds to the calling thread's looper, so this must be called from the main
         // thread.
-        val _handler = Handler()
+        val handler = Handler()
         val worker: GitOps.RepoWork = object : GitOps.RepoWork() {
             override fun run() {
                 val headRef: ObjectId? = thread.git.repository.resolve(Constants.HEAD)
@@ -151,7 +151,7 @@ object Dialogs {
 
                 // Copies the var to a val so the posted lambda captures a fixed value.
                 val forDialog = str
-                _handler.post {
+                handler.post {
                     loading.dismiss()
 
                     AlertDialog.Builder(ctx)
@@ -172,15 +172,15 @@ object Dialogs {
         val loading = AlertDialog.Builder(ctx).setMessage("Reading git properties").setCancelable(false).create()
         loading.show()
 
-        val _handler = Handler()
+        val handler = Handler()
         val worker: GitOps.RepoWork = object : GitOps.RepoWork() {
             override fun run() {
                 // Null when no origin remote is set; the edit dialog then starts empty.
-                val string = thread.git.repository.config.getString("remote", "origin", "url")
+                val url = thread.git.repository.config.getString("remote", "origin", "url")
 
-                _handler.post {
+                handler.post {
                     loading.dismiss()
-                    changeUpstream(ctx, string)
+                    changeUpstream(ctx, url)
                 }
             }
         }

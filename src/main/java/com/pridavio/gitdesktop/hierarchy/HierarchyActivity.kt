@@ -144,12 +144,12 @@ class HierarchyActivity: CustomizedActivity() {
                 override fun getIconRes(): Int = R.drawable.ic_git_sync
                 override fun getGroup(): String = GROUP_ALWAYS
                 override fun click(): (View) -> Unit = {
-                    val aa = arrayOf("Trigger sync", "Manual commit", "x_x Auto-commit settings",
+                    val gitActions = arrayOf("Trigger sync", "Manual commit", "x_x Auto-commit settings",
                         "Change git ident", "Change repo credentials", "Change upstream")
                     AlertDialog.Builder(this@HierarchyActivity)
                         .setTitle("Git actions")
-                        .setItems(aa) { d, m ->
-                            when (m) {
+                        .setItems(gitActions) { _, which ->
+                            when (which) {
                                 0 -> GitOpsService.sync(this@HierarchyActivity)
                                 1 -> Dialogs.manualCommit(this@HierarchyActivity)
                                 2 -> Dialogs.setupAutocommit(this@HierarchyActivity)
@@ -245,9 +245,9 @@ class HierarchyActivity: CustomizedActivity() {
 
     private fun hasNoSync() : Boolean {
         val pSettings = PreferenceManager.getDefaultSharedPreferences(this)
-        val statSts = pSettings.getString("SYNC_TIME_STAT", null)
-        println("STS $statSts")
-        return statSts == null
+        val syncTimeStat = pSettings.getString("SYNC_TIME_STAT", null)
+        println("STS $syncTimeStat")
+        return syncTimeStat == null
     }
 
     fun ensureHelpOverlayState() {
@@ -259,27 +259,27 @@ class HierarchyActivity: CustomizedActivity() {
             true
         }
 
-        val thisDesiredFragment: Fragment
+        val desiredFragment: Fragment
 
         // A missing SYNC_TIME_STAT means no sync has ever finished, and the progress screen takes
         // priority over both the file list and the empty view. Failure handlers write an error
         // text into this key, which ends that state.
         if (hasNoSync()) {
-            thisDesiredFragment = SyncInProgressFragment()
+            desiredFragment = SyncInProgressFragment()
         } else if (!hasFiles) {
             val canGoUp = hierarchyOperations.canGoUp()
             noFilesFragment.setGoUp(canGoUp)
-            thisDesiredFragment = noFilesFragment
+            desiredFragment = noFilesFragment
         } else {
-            thisDesiredFragment = hierarchyFragment
+            desiredFragment = hierarchyFragment
         }
 
         // The fragments are compared by identity. SyncInProgressFragment is a new instance each
         // time, so it is replaced on every call. The kept hierarchyFragment and noFilesFragment
         // are swapped in only when they differ. commitAllowingStateLoss lets this run from a
         // broadcast received after onSaveInstanceState.
-        if (thisDesiredFragment !=  fragmentManager.findFragmentById(R.id.container)) {
-            fragmentManager.beginTransaction().replace(R.id.container, thisDesiredFragment).commitAllowingStateLoss()
+        if (desiredFragment !=  fragmentManager.findFragmentById(R.id.container)) {
+            fragmentManager.beginTransaction().replace(R.id.container, desiredFragment).commitAllowingStateLoss()
         }
     }
 
@@ -306,9 +306,9 @@ class HierarchyActivity: CustomizedActivity() {
     private fun viewFile(file: File) {
         // The extension is whatever follows the last dot. "notes.md" gives "md", while "README"
         // gives null and goes to an external viewer. ".hidden" gives "hidden".
-        val i2 = file.name.lastIndexOf(".")
-        val ext = if (i2==-1) null
-        else file.name.substring(i2+1)
+        val dotIndex = file.name.lastIndexOf(".")
+        val ext = if (dotIndex==-1) null
+        else file.name.substring(dotIndex+1)
 
         val intent = when (ext) {
             "txt" -> TextEditorActivity.getIntent(this, file)
@@ -416,7 +416,7 @@ class HierarchyActivity: CustomizedActivity() {
 
         AlertDialog.Builder(this).setTitle("Create new file").setView(input)
             .setNegativeButton("Cancel", null)
-            .setPositiveButton("Ok") { d, m ->
+            .setPositiveButton("Ok") { _, _ ->
                 val file = File(hierarchyOperations.currDir, input.text.toString())
 
                 // createNewFile returns false when the name already exists. An empty name resolves
@@ -435,7 +435,7 @@ class HierarchyActivity: CustomizedActivity() {
 
         AlertDialog.Builder(this).setTitle("Create new folder").setView(input)
             .setNegativeButton("Cancel", null)
-            .setPositiveButton("Ok") { d, m ->
+            .setPositiveButton("Ok") { _, _ ->
                 val folder = File(hierarchyOperations.currDir, input.text.toString())
 
                 // mkdirs returns false when the folder already exists, so an existing name also
@@ -525,18 +525,18 @@ class HierarchyActivity: CustomizedActivity() {
             val items = currentDir?.listFiles().orEmpty().filter(hiddenFilter).toTypedArray()
 
             val prevSelection = hierarchyFragment.getSelectedFiles()
-            val filtYtSelctn = ArrayList<File>()
+            val filteredSelection = ArrayList<File>()
 
             // Only selected files whose direct parent is the shown directory survive. Selections
             // made in another folder are dropped from what the fragment receives.
             for (selFile in prevSelection) {
                 val parent = selFile.parent
                 if (parent == currentDir!!.absolutePath) {
-                    filtYtSelctn.add(selFile)
+                    filteredSelection.add(selFile)
                 }
             }
 
-            hierarchyFragment.setItems(upperFile, items, filtYtSelctn)
+            hierarchyFragment.setItems(upperFile, items, filteredSelection)
 
             // At the root the header shows "/", giving "[Root]/".
             if (!canGoUp) {
@@ -609,7 +609,7 @@ class HierarchyActivity: CustomizedActivity() {
                 .setTitle("Rename ${file.name}").setView(input)
                 .setNegativeButton("Cancel", null)
 
-            ad.setPositiveButton("Confirm") { d, m ->
+            ad.setPositiveButton("Confirm") { _, _ ->
                 val fname = input.text.toString().trim()
                 if (fname.isEmpty()) {
                     Toast.makeText(this@HierarchyActivity, "Name cannot be empty", Toast.LENGTH_SHORT).show()

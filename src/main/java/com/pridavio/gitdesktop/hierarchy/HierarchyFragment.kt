@@ -45,17 +45,17 @@ class HierarchyFragment : ListFragment() {
         if (savedInstanceState != null) {
             // The non-null assertion expects every saved state to hold the "SELECTED" list, which
             // onSaveInstanceState always writes.
-            val tmp = savedInstanceState.getStringArrayList("SELECTED")!!
+            val paths = savedInstanceState.getStringArrayList("SELECTED")!!
             selectedFiles.clear()
-            for (str in tmp) {
-                selectedFiles.add(File(str))
+            for (path in paths) {
+                selectedFiles.add(File(path))
             }
         }
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        val l = object : FileAdapter(context) {
+        val adapter = object : FileAdapter(context) {
             override fun onSelectionChanged(file: File, isSelected: Boolean) {
                 if (isSelected)
                     selectedFiles.add(file)
@@ -67,8 +67,8 @@ class HierarchyFragment : ListFragment() {
         }
         // Items set before attach are kept in fields and handed to the new adapter here, so
         // setItems may be called before the adapter exists.
-        l.setItems(uproot, files, selected)
-        listAdapter = l
+        adapter.setItems(uproot, files, selected)
+        listAdapter = adapter
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -92,9 +92,9 @@ class HierarchyFragment : ListFragment() {
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
 
-        val tmp: MutableList<String> = ArrayList()
-        for (file in selectedFiles) tmp.add(file.absolutePath)
-        outState!!.putStringArrayList("SELECTED", ArrayList(tmp))
+        val paths: MutableList<String> = ArrayList()
+        for (file in selectedFiles) paths.add(file.absolutePath)
+        outState!!.putStringArrayList("SELECTED", ArrayList(paths))
     }
 
     private enum class Actions {

@@ -25,24 +25,24 @@ class WidgetProvider : AppWidgetProvider() {
 
             val file = getWidgetFile(context, widget)
             if (file != null) {
-                val pi = Intent(context, TextEditorActivity::class.java).apply {
+                val editIntent = Intent(context, TextEditorActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     // A unique action keeps PendingIntents with the same request code 0 from
                     // matching each other and reusing an older file extra.
                     action = "" + System.currentTimeMillis()
                     putExtra("file", file.absolutePath)
                 }
-                views.setOnClickPendingIntent(android.R.id.button1, PendingIntent.getActivity(context, 0, pi, Bugs.piMutable()))
+                views.setOnClickPendingIntent(android.R.id.button1, PendingIntent.getActivity(context, 0, editIntent, Bugs.piMutable()))
                 views.setTextViewText(android.R.id.button1, file.name)
 
-                val piT = Intent(context, WidgetPopupActivity::class.java).apply {
+                val popupIntent = Intent(context, WidgetPopupActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
                     action = "" + System.currentTimeMillis()
                     putExtra("file", file.absolutePath)
                 }
                 // The template must be mutable so each row's fill-in intent can add its "para"
                 // extra.
-                val piTT = PendingIntent.getActivity(context, 0, piT, Bugs.piMutable() or PendingIntent.FLAG_UPDATE_CURRENT)
+                val popupTemplate = PendingIntent.getActivity(context, 0, popupIntent, Bugs.piMutable() or PendingIntent.FLAG_UPDATE_CURRENT)
 
                 val intent = Intent(context, WidgetUpdaterService::class.java)
                 intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)
@@ -51,7 +51,7 @@ class WidgetProvider : AppWidgetProvider() {
                 intent.data = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME))
                 views.setRemoteAdapter(R.id.task_list_widget_lv, intent)
 
-                views.setPendingIntentTemplate(R.id.task_list_widget_lv, piTT)
+                views.setPendingIntentTemplate(R.id.task_list_widget_lv, popupTemplate)
 
                 widgetManager.updateAppWidget(widget, views)
             }
@@ -69,8 +69,8 @@ class WidgetProvider : AppWidgetProvider() {
 
         fun getWidgetFile(ctx: Context, widget: Int): File? {
             val sp = PreferenceManager.getDefaultSharedPreferences(ctx)
-            val content = sp.getString("WIDGET_${widget}_FILE", null) ?: return null
-            return File(content)
+            val path = sp.getString("WIDGET_${widget}_FILE", null) ?: return null
+            return File(path)
         }
 
         /**

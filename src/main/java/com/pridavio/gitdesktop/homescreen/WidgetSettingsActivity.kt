@@ -22,13 +22,13 @@ class WidgetSettingsActivity : Activity() {
         // nothing.
         WidgetProvider().onUpdate(ctx, AppWidgetManager.getInstance(ctx), intArrayOf(appWidgetId))
 
-        val j = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        val result = Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         // Cancelled is set first so backing out of the picker reports failure and the host drops
         // the widget.
-        setResult(RESULT_CANCELED, j)
+        setResult(RESULT_CANCELED, result)
         FileChooser.pickFile(ctx, "Pick a file: ", filesDir, {
             WidgetProvider.setWidgetFile(ctx, appWidgetId, it)
-            setResult(RESULT_OK, j)
+            setResult(RESULT_OK, result)
             finish()
             // Runs after the file is saved so the new binding is drawn.
             WidgetProvider.invalidateWidgets(ctx)

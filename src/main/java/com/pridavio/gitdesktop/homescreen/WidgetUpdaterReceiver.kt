@@ -8,7 +8,7 @@ class WidgetUpdaterReceiver : BroadcastReceiver() {
     /**
      * Any broadcast, whatever its action, refreshes all widgets.
      */
-    override fun onReceive(ctx: Context, p1: Intent) {
+    override fun onReceive(ctx: Context, intent: Intent) {
         WidgetProvider.invalidateWidgets(ctx)
     }
 }

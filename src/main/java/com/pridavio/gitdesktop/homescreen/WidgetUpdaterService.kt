@@ -59,7 +59,7 @@ class WidgetUpdaterService : RemoteViewsService() {
         }
 
         override fun getCount() = clearTitles.size
-        override fun getItemId(p0: Int) = p0.toLong()
+        override fun getItemId(position: Int) = position.toLong()
         override fun getLoadingView() = null
         override fun getViewTypeCount() = 1
         /**

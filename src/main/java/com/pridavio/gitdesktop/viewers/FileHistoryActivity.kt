@@ -63,10 +63,10 @@ class FileHistoryActivity : Activity() {
         val filePath = getFile()!!
         // Drops the files directory and its separator, so <filesDir>/repo/a.md becomes repo/a.md;
         // this path filters the log and matches diff entries.
-        val intFilePath = filePath.replace(filesDir?.canonicalPath + "/", "")
+        val repoFilePath = filePath.replace(filesDir?.canonicalPath + "/", "")
 
         val handler = Handler()
-        val rv = object : GitOps.RepoWorkerThread(this@FileHistoryActivity, object : GitOps.RepoWork() {
+        val worker = object : GitOps.RepoWorkerThread(this@FileHistoryActivity, object : GitOps.RepoWork() {
             override fun run() {
                 thread.onStatusMessage("Listing commits")
 
@@ -75,7 +75,7 @@ class FileHistoryActivity : Activity() {
                 val newTreeIter = CanonicalTreeParser()
                 val head = thread.git.repository.resolve("HEAD")
                 // Only commits reachable from HEAD that touch that path.
-                val logs = thread.git.log().add(head).addPath(intFilePath).call();
+                val logs = thread.git.log().add(head).addPath(repoFilePath).call();
 
                 thread.onStatusMessage("Collecting changes")
 
@@ -105,7 +105,7 @@ class FileHistoryActivity : Activity() {
 
                         for (f in diffs) {
                             // Matching either path also keeps renames and deletions of the file.
-                            if (intFilePath == f.newPath || intFilePath == f.oldPath) {
+                            if (repoFilePath == f.newPath || repoFilePath == f.oldPath) {
                                 val out = ByteArrayOutputStream()
                                 val df = DiffFormatter(out)
                                 df.setRepository(thread.git.repository)
@@ -170,7 +170,7 @@ class FileHistoryActivity : Activity() {
                 }
             }
         };
-        rv.start();
+        worker.start();
         handler.post {
             findViewById<LinearLayout>(R.id.contentless).visibility = VISIBLE
             findViewById<ListView>(R.id.contentful).visibility = GONE
