@@ -239,8 +239,7 @@ class GitOps {
                 // 7".
                 val now = SimpleDateFormat("yyyy.MM.dd HH:mm")
                     .format(Date(System.currentTimeMillis()))
-                val coolMessage = Build.MODEL
-                commit("$now $coolMessage")
+                commit("$now ${Build.MODEL}")
             }
         }
 

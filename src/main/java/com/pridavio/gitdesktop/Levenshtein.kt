@@ -45,7 +45,7 @@ object Levenshtein {
         for (idx in 0..leftLength) cache[idx] = idx
 
         for (i in 1..rightLength) {
-            val rightChar = right.get(i - 1)
+            val rightChar = right[i - 1]
             // Holds the diagonal (previous row, previous column) value before cache[j] is
             // overwritten.
             var cost = i - 1
@@ -57,7 +57,7 @@ object Levenshtein {
                 // characters costs nothing.
                 cache[j] = min(
                     min(cache[j - 1] + 1, cache[j] + 1),
-                    prevCost + (if (left.get(j - 1) == rightChar) 0 else 1)
+                    prevCost + (if (left[j - 1] == rightChar) 0 else 1)
                 )
             }
         }

@@ -149,14 +149,12 @@ object Dialogs {
                     }
                 }
 
-                // Copies the var to a val so the posted lambda captures a fixed value.
-                val forDialog = str
                 handler.post {
                     loading.dismiss()
 
                     AlertDialog.Builder(ctx)
                         .setTitle("Last 10 commits")
-                        .setMessage(forDialog)
+                        .setMessage(str)
                         .setPositiveButton("Ok", null)
                         .show()
                 }

@@ -54,11 +54,11 @@ abstract class FileAdapter(context: Context) : ArrayAdapter<File>(context, R.lay
     }
 
     override fun getCount(): Int {
-        return files!!.size
+        return files.size
     }
 
     override fun getItem(position: Int): File {
-        return files!![position]
+        return files[position]
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {

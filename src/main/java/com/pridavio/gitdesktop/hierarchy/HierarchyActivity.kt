@@ -49,18 +49,17 @@ class HierarchyActivity: CustomizedActivity() {
 
         registerReceivers()
 
-        val ctx = this
-        val pSettings = PreferenceManager.getDefaultSharedPreferences(ctx)
+        val pSettings = PreferenceManager.getDefaultSharedPreferences(this)
         val setupComplete = pSettings.getBoolean("INIT_DONE", false)
 
         // Until INIT_DONE is true the activity hands off to SetupActivity and closes. No buttons
         // or listing are set up in that case.
         if (!setupComplete) {
-            val intent = Intent(ctx, SetupActivity::class.java)
+            val intent = Intent(this, SetupActivity::class.java)
             startActivity(intent)
             finish()
         } else {
-            SyncHelper.scheduleSync(ctx)
+            SyncHelper.scheduleSync(this)
 
             setupButtons()
 
@@ -253,11 +252,7 @@ class HierarchyActivity: CustomizedActivity() {
     fun ensureHelpOverlayState() {
         // Entries starting with a dot are ignored here too, so a folder holding only .git counts
         // as empty and shows noFilesFragment.
-        val hasFiles = if (hierarchyOperations.currDir.listFiles().orEmpty().filterNot { it.name.startsWith(".") }.isEmpty()) {
-            false
-        } else {
-            true
-        }
+        val hasFiles = hierarchyOperations.currDir.listFiles().orEmpty().filterNot { it.name.startsWith(".") }.isNotEmpty()
 
         val desiredFragment: Fragment
 
@@ -356,14 +351,13 @@ class HierarchyActivity: CustomizedActivity() {
     fun resolveSyncFail(reason: GitOps.SyncFail) {
         when (reason) {
             GitOps.SyncFail.TRANSPORT_ERROR -> {
-                val ctx: Context = this
-                val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+                val prefs = PreferenceManager.getDefaultSharedPreferences(this)
                 // This writes the same text as INVALID_REMOTE, so a transport failure also ends
                 // the sync-in-progress overlay.
                 prefs.edit().putString("SYNC_TIME_STAT", "Error: invalid remote").apply()
                 ensureHelpOverlayState()
 
-                AlertDialog.Builder(ctx).setTitle("Transport error")
+                AlertDialog.Builder(this).setTitle("Transport error")
                     .setMessage("Looks like we're unable to connect to repo. Please check that you have internet access, " +
                             "and repo url, username and password are valid.")
                     .setNegativeButton("Ok", null).show()
@@ -391,12 +385,11 @@ class HierarchyActivity: CustomizedActivity() {
                     .show()
             }
             GitOps.SyncFail.INVALID_REMOTE -> {
-                val ctx: Context = this
-                val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+                val prefs = PreferenceManager.getDefaultSharedPreferences(this)
                 prefs.edit().putString("SYNC_TIME_STAT", "Error: invalid remote").apply()
                 ensureHelpOverlayState()
 
-                AlertDialog.Builder(ctx).setTitle("Invalid remote URL")
+                AlertDialog.Builder(this).setTitle("Invalid remote URL")
                     .setMessage("It seems that url you provided is wrong. Do you want to change it now?")
                     .setNegativeButton("No", null)
                     .setPositiveButton("Yes") { dialog, which ->
@@ -488,8 +481,7 @@ class HierarchyActivity: CustomizedActivity() {
             // The trailing separator added to appRoot makes filesDir itself fail this test, so the
             // app root reports that it cannot go up. A subfolder such as filesDir/notes passes.
             // The !! throws if currentDir is still null.
-            val canGoUp = currentDir!!.canonicalPath.startsWith(appRoot)
-            return canGoUp
+            return currentDir!!.canonicalPath.startsWith(appRoot)
         }
 
         fun goUp() {
@@ -590,10 +582,10 @@ class HierarchyActivity: CustomizedActivity() {
         fun onBackPressed(): Boolean {
             if (currentDir == null || defaultDir == null) return false
 
-            val parentPath: String? = currentDir!!.parent ?: return false
+            val parentPath = currentDir!!.parent ?: return false
             // Back navigates only while the parent still lies under defaultDir. When it returns
             // false at the root, the activity falls back to the default back behaviour.
-            if (parentPath!!.startsWith(defaultDir!!.absolutePath)) {
+            if (parentPath.startsWith(defaultDir!!.absolutePath)) {
                 showDir(File(parentPath))
                 return true
             }

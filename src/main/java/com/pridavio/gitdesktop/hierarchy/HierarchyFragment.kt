@@ -92,9 +92,9 @@ class HierarchyFragment : ListFragment() {
     override fun onSaveInstanceState(outState: Bundle?) {
         super.onSaveInstanceState(outState)
 
-        val paths: MutableList<String> = ArrayList()
+        val paths = ArrayList<String>()
         for (file in selectedFiles) paths.add(file.absolutePath)
-        outState!!.putStringArrayList("SELECTED", ArrayList(paths))
+        outState!!.putStringArrayList("SELECTED", paths)
     }
 
     private enum class Actions {
@@ -159,14 +159,14 @@ class HierarchyFragment : ListFragment() {
     override fun onListItemClick(l: ListView, v: View, position: Int, id: Long) {
         // List positions count the header pad view added in onViewCreated, so the adapter index is
         // position minus the header count; a tap on the pad itself is ignored.
-        val padding = listView.headerViewsCount;
+        val padding = listView.headerViewsCount
         if (position < padding) return
 
         val adapter = listAdapter as FileAdapter
-        val file = adapter.getItem(position - padding)!!
+        val file = adapter.getItem(position - padding)
         if (isSelectionMode) {
             // The up-root entry can never be selected.
-            if ((listAdapter as FileAdapter).isUproot(file)) return
+            if (adapter.isUproot(file)) return
 
             if (selectedFiles.contains(file)) {
                 selectedFiles.remove(file)

@@ -42,8 +42,7 @@ class WidgetPopupActivity : Activity() {
         val ib = findViewById<ImageButton>(R.id.imageButton)
         ib.setOnClickListener {
             val i = Intent(this, TextEditorActivity::class.java)
-            val f = getFile()!!
-            i.putExtra("file", f.absolutePath)
+            i.putExtra("file", file.absolutePath)
             // MULTIPLE_TASK with NEW_TASK opens the editor in a fresh task rather than reusing one
             // already showing that file.
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK

@@ -53,7 +53,7 @@ class WidgetUpdaterService : RemoteViewsService() {
 
             val fillInIntent = Intent()
             fillInIntent.putExtra("para", rawTitles[position])
-            rv.setOnClickFillInIntent(R.id.widget_list_item, fillInIntent);
+            rv.setOnClickFillInIntent(R.id.widget_list_item, fillInIntent)
 
             return rv
         }

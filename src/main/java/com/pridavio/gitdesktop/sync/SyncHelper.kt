@@ -28,7 +28,7 @@ object SyncHelper {
         calendar[Calendar.SECOND] = 0
 
         val syncIntent = Intent(context, SyncReceiver::class.java)
-        val pendingIntent = PendingIntent.getBroadcast(context, 0, syncIntent, Bugs.piImmutable());
+        val pendingIntent = PendingIntent.getBroadcast(context, 0, syncIntent, Bugs.piImmutable())
 
         val mgr = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The same receiver with request code 0 matches any earlier alarm, so cancelling first

@@ -32,7 +32,7 @@ class BlameActivity : Activity() {
     }
 
     private fun getFile(): File? {
-        val path = (intent?.getStringExtra("file") ?: return null)
+        val path = intent?.getStringExtra("file") ?: return null
         return File(path)
     }
 

@@ -45,13 +45,13 @@ class FileHistoryActivity : Activity() {
 
         setContentView(R.layout.activity_del_hist)
 
-        adapter = Adapter(this);
-        findViewById<LinearLayout>(R.id.contentless).visibility = VISIBLE;
-        findViewById<ListView>(R.id.contentful).visibility = GONE;
-        findViewById<ListView>(R.id.contentful).adapter = adapter;
-        findViewById<TextView>(R.id.text).text = "Loading data";
+        adapter = Adapter(this)
+        findViewById<LinearLayout>(R.id.contentless).visibility = VISIBLE
+        findViewById<ListView>(R.id.contentful).visibility = GONE
+        findViewById<ListView>(R.id.contentful).adapter = adapter
+        findViewById<TextView>(R.id.text).text = "Loading data"
 
-        load();
+        load()
     }
 
     private fun getFile(): String? {
@@ -70,18 +70,18 @@ class FileHistoryActivity : Activity() {
             override fun run() {
                 thread.onStatusMessage("Listing commits")
 
-                val reader = thread.git.getRepository().newObjectReader()
+                val reader = thread.git.repository.newObjectReader()
                 val oldTreeIter = CanonicalTreeParser()
                 val newTreeIter = CanonicalTreeParser()
                 val head = thread.git.repository.resolve("HEAD")
                 // Only commits reachable from HEAD that touch that path.
-                val logs = thread.git.log().add(head).addPath(repoFilePath).call();
+                val logs = thread.git.log().add(head).addPath(repoFilePath).call()
 
                 thread.onStatusMessage("Collecting changes")
 
                 val sdf = java.text.SimpleDateFormat.getDateInstance()
 
-                val pairs: ArrayList<ParsedChanges> = ArrayList<ParsedChanges>()
+                val pairs = ArrayList<ParsedChanges>()
                 // Holds the newer side of each comparison, since the log walk yields newer commits
                 // first.
                 var last: RevCommit? = null
@@ -89,7 +89,7 @@ class FileHistoryActivity : Activity() {
                     if (last != null) {
                         // Is same day?
                         val thisDate = Date(commit.commitTime * 1000L)
-                        val lastDate = Date(last!!.commitTime * 1000L)
+                        val lastDate = Date(last.commitTime * 1000L)
                         // Same-day commits are skipped without updating last, so last stays the
                         // newest commit of its day, and each entry covers everything changed since
                         // the newest commit of an earlier day.
@@ -100,7 +100,7 @@ class FileHistoryActivity : Activity() {
                         // Old tree is the earlier commit and new tree the later one, so '+' lines
                         // are additions over time.
                         oldTreeIter.reset(reader, commit.tree)
-                        newTreeIter.reset(reader, last!!.tree)
+                        newTreeIter.reset(reader, last.tree)
                         val diffs = thread.git.diff().setOldTree(oldTreeIter).setNewTree(newTreeIter).call()
 
                         for (f in diffs) {
@@ -114,7 +114,7 @@ class FileHistoryActivity : Activity() {
                                 val diff = out.toString()
 
                                 // Entries are labelled with the newer commit's hash and date.
-                                val hash = last!!.id.abbreviate(5).toString()
+                                val hash = last.id.abbreviate(5).toString()
                                 val date = sdf.format(Date(last.commitTime * 1000L))
 
                                 pairs += ParsedChanges(diff, hash, date)
@@ -169,8 +169,8 @@ class FileHistoryActivity : Activity() {
                     findViewById<TextView>(R.id.text).text = "Error: ${error.name}"
                 }
             }
-        };
-        worker.start();
+        }
+        worker.start()
         handler.post {
             findViewById<LinearLayout>(R.id.contentless).visibility = VISIBLE
             findViewById<ListView>(R.id.contentful).visibility = GONE
@@ -195,10 +195,10 @@ class FileHistoryActivity : Activity() {
             }
 
             val data = getItem(position)!!
-            item!!.findViewById<TextView>(R.id.item_heading).text = data.commitName
-            markwon.setMarkdown(item!!.findViewById<TextView>(R.id.item_text), data.deleted.joinToString("\n"))
+            item.findViewById<TextView>(R.id.item_heading).text = data.commitName
+            markwon.setMarkdown(item.findViewById<TextView>(R.id.item_text), data.deleted.joinToString("\n"))
 
-            return item!!
+            return item
         }
     }
 
@@ -225,25 +225,25 @@ class FileHistoryActivity : Activity() {
                 ) continue
 
                 if (line.startsWith("+")) {
-                    val content = line.substring(1);
+                    val content = line.substring(1)
                     // Whitespace-only lines are dropped.
                     if (content.trim().isNotEmpty()) added += content
                 } else if (line.startsWith("-")) {
-                    val content = line.substring(1);
+                    val content = line.substring(1)
                     if (content.trim().isNotEmpty()) deleted += content
                 }
             }
 
             for (del in deleted) {
                 // Find similar addition
-                var dist = 1f;
+                var dist = 1f
                 var probeLn = ""
                 for (add in added) {
                     val lev = Levenshtein.normalizedDistance(del, add)
 
                     if (lev < dist) {
-                        dist = lev;
-                        probeLn = add;
+                        dist = lev
+                        probeLn = add
                     }
                 }
 
@@ -256,7 +256,7 @@ class FileHistoryActivity : Activity() {
             }
 
             // Removes every deleted line equal to a changed one, duplicates included.
-            deleted.removeAll(changed.toSet());
+            deleted.removeAll(changed.toSet())
         }
 
 

@@ -29,7 +29,7 @@ class TextViewerFragment : Fragment() {
 
             val bundle = Bundle()
             bundle.putString("FILE", file.absolutePath)
-            f.setArguments(bundle)
+            f.arguments = bundle
 
             return f
         }
